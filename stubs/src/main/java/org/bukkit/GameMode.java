@@ -1,0 +1,6 @@
+/* Stand-in for the Bukkit 1.21 API (stubs/, not the real server): only the members SKGift calls. */
+package org.bukkit;
+
+public enum GameMode {
+    CREATIVE, SURVIVAL, ADVENTURE, SPECTATOR
+}

@@ -1,0 +1,50 @@
+/* Stand-in for the Bukkit 1.21 API (stubs/, not the real server): only the members SKGift calls. */
+package org.bukkit;
+
+public class Location implements Cloneable {
+    private final World world;
+    private double x;
+    private double y;
+    private double z;
+
+    public Location(World world, double x, double y, double z) {
+        this.world = world;
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public World getWorld() {
+        return world;
+    }
+
+    public double getX() {
+        return x;
+    }
+
+    public double getY() {
+        return y;
+    }
+
+    public double getZ() {
+        return z;
+    }
+
+    /** Moves this location and returns it, as Bukkit does. */
+    public Location add(double x, double y, double z) {
+        this.x += x;
+        this.y += y;
+        this.z += z;
+        return this;
+    }
+
+    @Override
+    public Location clone() {
+        return new Location(world, x, y, z);
+    }
+
+    @Override
+    public String toString() {
+        return (world == null ? "?" : world.getName()) + " " + x + " " + y + " " + z;
+    }
+}

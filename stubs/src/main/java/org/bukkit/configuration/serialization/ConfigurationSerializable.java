@@ -1,0 +1,8 @@
+/* Stand-in for the Bukkit 1.21 API (stubs/, not the real server): only the members SKGift calls. */
+package org.bukkit.configuration.serialization;
+
+import java.util.Map;
+
+public interface ConfigurationSerializable {
+    Map<String, Object> serialize();
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the Bukkit 1.21 API (stubs/, not the real server): only the members SKGift calls. */
+package org.bukkit.event;
+
+/** Handlers run from LOWEST to MONITOR. */
+public enum EventPriority {
+    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+}

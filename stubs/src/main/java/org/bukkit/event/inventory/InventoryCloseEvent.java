@@ -1,0 +1,15 @@
+/* Stand-in for the Bukkit 1.21 API (stubs/, not the real server): only the members SKGift calls. */
+package org.bukkit.event.inventory;
+
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.inventory.InventoryView;
+
+public class InventoryCloseEvent extends InventoryEvent {
+    public InventoryCloseEvent(InventoryView transaction) {
+        super(transaction);
+    }
+
+    public final HumanEntity getPlayer() {
+        return transaction.getPlayer();
+    }
+}
