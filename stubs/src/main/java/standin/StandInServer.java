@@ -34,6 +34,7 @@ import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.plugin.PluginDescriptionFile;
+import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.plugin.java.PluginLoader;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -95,12 +96,12 @@ public final class StandInServer implements Server {
         for (JavaPlugin plugin : plugins.all()) plugins.enablePlugin(plugin);
     }
 
-    /** Players leave, plug-ins are disabled in reverse order. */
+    /** Plug-ins are disabled in reverse order while the players are still online; then they leave. */
     public void stop() {
-        for (StandInPlayer player : List.copyOf(online.values())) quit(player.getName());
         List<JavaPlugin> reverse = new ArrayList<>(plugins.all());
         java.util.Collections.reverse(reverse);
         for (JavaPlugin plugin : reverse) plugins.disablePlugin(plugin);
+        for (StandInPlayer player : List.copyOf(online.values())) quit(player.getName());
         HandlerList.unregisterAll();
         logger.info("Stopped.");
     }
@@ -277,7 +278,7 @@ public final class StandInServer implements Server {
     }
 
     @Override
-    public StandInPluginManager getPluginManager() {
+    public PluginManager getPluginManager() {
         return plugins;
     }
 
