@@ -12,6 +12,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
@@ -60,10 +62,15 @@ public final class ConfigFile {
         } catch (IOException e) {
             return;
         }
+        // Own sections count as the user's only when the data file had them before completing.
+        List<String> owned = new ArrayList<>();
+        for (String section : ownSections) {
+            if (yaml.contains(section)) owned.add(section + ".");
+        }
         boolean added = false;
         for (String key : bundled.getKeys(true)) {
             // Sections come along with their keys; only values are copied.
-            if (bundled.isConfigurationSection(key) || yaml.contains(key) || ownedByUser(key, ownSections)) continue;
+            if (bundled.isConfigurationSection(key) || yaml.contains(key) || owned.stream().anyMatch(key::startsWith)) continue;
             yaml.set(key, bundled.get(key));
             added = true;
         }
@@ -73,14 +80,6 @@ public final class ConfigFile {
         } catch (IOException e) {
             plugin.getLogger().warning("Could not save " + realPath() + ": " + e);
         }
-    }
-
-    /** Below an own section that the data file already has, nothing is added. */
-    private boolean ownedByUser(String key, String... ownSections) {
-        for (String section : ownSections) {
-            if (key.startsWith(section + ".") && yaml.contains(section)) return true;
-        }
-        return false;
     }
 
     /** Die gelesene Datei. */
