@@ -49,7 +49,11 @@ public final class Console {
                     server.stop();
                     System.exit(0);
                 }
-                console.handle(line);
+                try {
+                    console.handle(line);
+                } catch (NumberFormatException notANumber) {
+                    server.print("Not a number in: " + line.strip());
+                }
             }
             server.tick(1);
             next += 50_000_000L;
