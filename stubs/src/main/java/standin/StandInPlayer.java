@@ -102,11 +102,6 @@ public final class StandInPlayer implements Player {
     }
 
     @Override
-    public boolean isOp() {
-        return op;
-    }
-
-    @Override
     public boolean hasPermission(String node) {
         Boolean set = permissions.get(node);
         return set != null ? set : server.permissionDefault(node, op);

@@ -61,17 +61,6 @@ final class StandInPluginManager implements PluginManager {
     }
 
     @Override
-    public Plugin[] getPlugins() {
-        return plugins.values().toArray(new Plugin[0]);
-    }
-
-    @Override
-    public boolean isPluginEnabled(String name) {
-        Plugin plugin = getPlugin(name);
-        return plugin != null && plugin.isEnabled();
-    }
-
-    @Override
     public void enablePlugin(Plugin plugin) {
         if (plugin.isEnabled()) return;
         server.getLogger().info("Enabling " + plugin.getDescription().getFullName());

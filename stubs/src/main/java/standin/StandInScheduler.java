@@ -16,38 +16,7 @@ final class StandInScheduler implements BukkitScheduler {
     private final AtomicInteger ids = new AtomicInteger();
     private long currentTick;
 
-    private final class Task implements BukkitTask {
-        private final int id = ids.incrementAndGet();
-        private final Plugin owner;
-        private final Runnable work;
-        private final long due;
-        private volatile boolean cancelled;
-
-        Task(Plugin owner, Runnable work, long due) {
-            this.owner = owner;
-            this.work = work;
-            this.due = due;
-        }
-
-        @Override
-        public int getTaskId() {
-            return id;
-        }
-
-        @Override
-        public Plugin getOwner() {
-            return owner;
-        }
-
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        @Override
-        public void cancel() {
-            cancelled = true;
-        }
+    private record Task(int id, Plugin owner, Runnable work, long due) implements BukkitTask {
     }
 
     @Override
@@ -58,7 +27,7 @@ final class StandInScheduler implements BukkitScheduler {
     @Override
     public synchronized BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) {
         if (!plugin.isEnabled()) throw new IllegalStateException("Plugin attempted to register task while disabled");
-        Task scheduled = new Task(plugin, task, currentTick + Math.max(1, delay));
+        Task scheduled = new Task(ids.incrementAndGet(), plugin, task, currentTick + Math.max(1, delay));
         tasks.add(scheduled);
         return scheduled;
     }
@@ -80,7 +49,6 @@ final class StandInScheduler implements BukkitScheduler {
             tasks.removeIf(task -> task.due <= currentTick && due.add(task));
         }
         for (Task task : due) {
-            if (task.cancelled) continue;
             try {
                 task.work.run();
             } catch (RuntimeException failure) {

@@ -68,11 +68,6 @@ public final class StandInServer implements Server {
         public boolean hasPermission(String name) {
             return true;
         }
-
-        @Override
-        public boolean isOp() {
-            return true;
-        }
     };
 
     /** A server whose plug-ins live in folder/plugins; out may be null (tests read output()). */

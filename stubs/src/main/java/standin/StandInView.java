@@ -42,11 +42,6 @@ final class StandInView implements InventoryView {
     }
 
     @Override
-    public void setCursor(ItemStack item) {
-        player.cursor = StandInInventory.empty(item) ? null : item;
-    }
-
-    @Override
     public Inventory getInventory(int rawSlot) {
         if (rawSlot < 0 || rawSlot >= countSlots()) return null;
         return rawSlot < top.getSize() ? top : getBottomInventory();
@@ -74,10 +69,5 @@ final class StandInView implements InventoryView {
     @Override
     public int countSlots() {
         return top.getSize() + 36;
-    }
-
-    @Override
-    public void close() {
-        player.closeInventory();
     }
 }

@@ -1,7 +1,7 @@
 /* Stand-in for the Bukkit 1.21 API (stubs/, not the real server): only the members SKGift calls. */
 package org.bukkit;
 
-public class Location implements Cloneable {
+public class Location {
     private final World world;
     private double x;
     private double y;
@@ -18,29 +18,12 @@ public class Location implements Cloneable {
         return world;
     }
 
-    public double getX() {
-        return x;
-    }
-
-    public double getY() {
-        return y;
-    }
-
-    public double getZ() {
-        return z;
-    }
-
     /** Moves this location and returns it, as Bukkit does. */
     public Location add(double x, double y, double z) {
         this.x += x;
         this.y += y;
         this.z += z;
         return this;
-    }
-
-    @Override
-    public Location clone() {
-        return new Location(world, x, y, z);
     }
 
     @Override

@@ -4,7 +4,7 @@ package org.bukkit;
 import java.util.Locale;
 
 /** The materials that SKGift's menu files, settings and tests name, with their stack sizes. */
-public enum Material implements Keyed {
+public enum Material {
     AIR(64),
     STONE(64),
     DIAMOND(64),
@@ -32,11 +32,6 @@ public enum Material implements Keyed {
 
     public boolean isAir() {
         return this == AIR;
-    }
-
-    @Override
-    public NamespacedKey getKey() {
-        return NamespacedKey.of(this);
     }
 
     /** By name or key, ignoring case: "diamond", "minecraft:diamond"; null when unknown. */

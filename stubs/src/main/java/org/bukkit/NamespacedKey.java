@@ -34,14 +34,6 @@ public final class NamespacedKey {
         return new NamespacedKey(namespace, key);
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
-    public String getKey() {
-        return key;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof NamespacedKey that && namespace.equals(that.namespace) && key.equals(that.key);

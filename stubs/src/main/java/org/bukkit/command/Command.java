@@ -6,7 +6,6 @@ import java.util.List;
 
 public abstract class Command {
     private final String name;
-    private String description = "";
     private String usageMessage;
     private List<String> aliases = new ArrayList<>();
 
@@ -17,15 +16,6 @@ public abstract class Command {
 
     public String getName() {
         return name;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public Command setDescription(String description) {
-        this.description = description == null ? "" : description;
-        return this;
     }
 
     public String getUsage() {

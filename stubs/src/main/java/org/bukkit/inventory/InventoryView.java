@@ -15,8 +15,6 @@ public interface InventoryView {
 
     ItemStack getCursor();
 
-    void setCursor(ItemStack item);
-
     /** The inventory a raw slot lies in, or null outside both. */
     Inventory getInventory(int rawSlot);
 
@@ -28,6 +26,4 @@ public interface InventoryView {
     void setItem(int rawSlot, ItemStack item);
 
     int countSlots();
-
-    void close();
 }

@@ -11,10 +11,6 @@ public interface PluginManager {
 
     Plugin getPlugin(String name);
 
-    Plugin[] getPlugins();
-
-    boolean isPluginEnabled(String name);
-
     void enablePlugin(Plugin plugin);
 
     void disablePlugin(Plugin plugin);

@@ -3,7 +3,6 @@ package org.bukkit.event.inventory;
 
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Cancellable;
-import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
@@ -36,20 +35,12 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
         return transaction.convertSlot(rawSlot);
     }
 
-    public Inventory getClickedInventory() {
-        return transaction.getInventory(rawSlot);
-    }
-
     public ItemStack getCurrentItem() {
         return transaction.getItem(rawSlot);
     }
 
     public ItemStack getCursor() {
         return transaction.getCursor();
-    }
-
-    public ClickType getClick() {
-        return click;
     }
 
     public InventoryAction getAction() {
@@ -62,14 +53,6 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
 
     public boolean isRightClick() {
         return click.isRightClick();
-    }
-
-    public boolean isLeftClick() {
-        return click.isLeftClick();
-    }
-
-    public boolean isShiftClick() {
-        return click.isShiftClick();
     }
 
     @Override

@@ -38,7 +38,6 @@ public abstract class JavaPlugin implements Plugin {
         if (classLoader != null) BY_LOADER.put(classLoader, this);
         description.getCommands().forEach((name, values) -> {
             PluginCommand command = new PluginCommand(name, this);
-            if (values.get("description") != null) command.setDescription(String.valueOf(values.get("description")));
             if (values.get("usage") != null) command.setUsage(String.valueOf(values.get("usage")));
             Object aliases = values.get("aliases");
             if (aliases instanceof List<?> list) command.setAliases(list.stream().map(String::valueOf).toList());
@@ -52,9 +51,6 @@ public abstract class JavaPlugin implements Plugin {
         JavaPlugin plugin = BY_LOADER.get(clazz.getClassLoader());
         if (plugin == null) throw new IllegalArgumentException(clazz + " is not provided by a plug-in");
         return plugin;
-    }
-
-    public void onLoad() {
     }
 
     @Override
@@ -73,11 +69,6 @@ public abstract class JavaPlugin implements Plugin {
             if (each.getAliases().stream().anyMatch(name::equalsIgnoreCase)) return each;
         }
         return null;
-    }
-
-    /** Stand-in only: the commands that plugin.yml declares. */
-    public final java.util.Collection<PluginCommand> getCommands() {
-        return commands.values();
     }
 
     @Override
