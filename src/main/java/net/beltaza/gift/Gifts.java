@@ -159,7 +159,7 @@ final class Gifts {
         cooldowns.put(senderId, stamp);
 
         // The count comes back from the store and is passed onto the sender's thread; if the
-        // sender has gone, the empty fallback does nothing.
+        // sender has gone, the fallback removes the stamp and releases the source.
         store.count(target.id(), held -> toPlayer(sender, () -> {
             // A negative count is treated as a failed read of the recipient's store.
             if (held < 0) {
@@ -180,7 +180,10 @@ final class Gifts {
             // take runs on the sender's thread and checks everything again before removing any
             // items.
             take(sender, target, rawMessage, source, stamp);
-        }, () -> {}));
+        }, () -> {
+            cooldowns.remove(senderId, stamp);
+            source.released();
+        }));
     }
 
     /** True when every item in the list may be sent to someone else. */

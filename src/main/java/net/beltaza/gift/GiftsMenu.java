@@ -68,7 +68,7 @@ public final class GiftsMenu extends Menu {
         this.ownerName = ownerName == null ? "?" : ownerName;
         this.admin = !owner.equals(viewer.getUniqueId());
         // Negative pages become 0; pages past the end are only clamped later, against the gift
-        // count, in values and draw.
+        // count, in values, draw and the previous button.
         this.page = Math.max(0, page);
     }
 
@@ -247,7 +247,9 @@ public final class GiftsMenu extends Menu {
                 }
             }
             case "previous" -> {
-                if (page > 0) show(plugin, viewer, owner, ownerName, page - 1);
+                // From the clamped page, since a reshow may keep an index past the end.
+                int current = Math.min(page, pages() - 1);
+                if (current > 0) show(plugin, viewer, owner, ownerName, current - 1);
             }
             case "next" -> {
                 if (page + 1 < pages()) show(plugin, viewer, owner, ownerName, page + 1);

@@ -119,17 +119,20 @@ class JobsTest extends ServerTest {
         click(bob, LIST_CLOSE, LEFT);
         assertEquals("Crafting", title(bob));
 
-        plugin.settings().set("gifts.max-waiting", 29);
-        for (int i = 0; i < 29; i++) sendHand(alice, "Bob", DIAMOND, 1, "");
+        plugin.settings().set("gifts.max-waiting", 57);
+        for (int i = 0; i < 57; i++) sendHand(alice, "Bob", DIAMOND, 1, "");
         run(bob, "gifts");
         click(bob, LIST_PREVIOUS, LEFT);
-        assertEquals("Gifts (29) - page 1/2", title(bob));
+        assertEquals("Gifts (57) - page 1/3", title(bob));
         click(bob, LIST_NEXT, LEFT);
-        assertEquals("Gifts (29) - page 2/2", title(bob));
         click(bob, LIST_NEXT, LEFT);
-        assertEquals("Gifts (29) - page 2/2", title(bob));
+        assertEquals("Gifts (57) - page 3/3", title(bob));
+        click(bob, LIST_NEXT, LEFT);
+        assertEquals("Gifts (57) - page 3/3", title(bob));
+        click(bob, LIST_FIRST, LEFT);
+        assertEquals("Gifts (56) - page 2/2", title(bob));
         click(bob, LIST_PREVIOUS, LEFT);
-        assertEquals("Gifts (29) - page 1/2", title(bob));
+        assertEquals("Gifts (56) - page 1/2", title(bob));
     }
 
     @Test

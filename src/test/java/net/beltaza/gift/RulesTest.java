@@ -94,6 +94,18 @@ class RulesTest extends ServerTest {
         run(alice, "gift Bob");
         click(alice, BOX_SEND, LEFT);
         assertTrue(saw(alice, "There is nothing in the box to send."));
+
+        // The sender leaves while the recipient's count is pending: the source is released.
+        boolean[] released = {false};
+        plugin.gifts().send(alice, new NameIndex.Target(bob.getUniqueId(), "Bob"), "", new Gifts.Source() {
+            public boolean valid() { return true; }
+            public List<ItemStack> peek() { return List.of(new ItemStack(DIAMOND)); }
+            public void take() { }
+            public void released() { released[0] = true; }
+        });
+        server.quit("Alice");
+        settle(20);
+        assertTrue(released[0]);
     }
 
     @Test
