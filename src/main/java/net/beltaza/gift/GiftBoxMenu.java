@@ -25,7 +25,6 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.meta.ItemMeta;
 
 /**
  * Die Geschenkbox: in die Content-Slots werden Items gelegt, der Knopf mit der
@@ -67,7 +66,7 @@ public final class GiftBoxMenu extends Menu {
      * Placeholder values for title and layout: the recipient name, the message or the menu file's
      * "no-message" line when none was given, and the number of content slots.
      */
-    private java.util.Map<String, String> values() {
+    private Map<String, String> values() {
         var values = new HashMap<String, String>();
         values.put("player", toName);
         values.put("message", message.isEmpty() ? file.line("no-message") : message);

@@ -157,8 +157,7 @@ final class GiftStore {
                 plugin.getLogger().log(Level.WARNING, "Could not read the gifts of " + player, exception);
                 count = -1;
             }
-            int value = count;
-            then.accept(value);
+            then.accept(count);
         }, () -> then.accept(-1));
     }
 
@@ -176,8 +175,7 @@ final class GiftStore {
                 plugin.getLogger().log(Level.SEVERE, "Could not save a gift for " + player, exception);
                 done = false;
             }
-            boolean ok = done;
-            then.accept(ok);
+            then.accept(done);
         }, () -> then.accept(false));
     }
 

@@ -8,7 +8,6 @@ package net.beltaza.gift;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import net.beltaza.gift.lib.config.ConfigFile;
 import net.beltaza.gift.lib.gui.MenuConfig;
@@ -43,7 +42,7 @@ public final class MenuFile {
         ConfigurationSection texts = yaml.getConfigurationSection("lines");
         if (texts != null) {
             // Only direct keys under lines are read; nested sections are not flattened.
-            for (String key : (Set<String>) texts.getKeys(false)) lines.put(key, texts.getString(key, ""));
+            for (String key : texts.getKeys(false)) lines.put(key, texts.getString(key, ""));
         }
 
         if (contentSlots.isEmpty()) {

@@ -41,12 +41,12 @@ final class NameIndex {
         names.clear();
         byName.clear();
 
-        for (Map.Entry<?, ?> entry : store.storage().readAll(NS).entrySet()) {
+        for (Map.Entry<String, Map<String, String>> entry : store.storage().readAll(NS).entrySet()) {
             try {
                 // An entry whose key is not a valid UUID throws IllegalArgumentException and is
                 // skipped.
-                UUID uuid = UUID.fromString((String) entry.getKey());
-                String name = (String) ((Map<?, ?>) entry.getValue()).get("name");
+                UUID uuid = UUID.fromString(entry.getKey());
+                String name = entry.getValue().get("name");
                 if (name == null || name.isEmpty()) continue;
 
                 names.put(uuid, name);
