@@ -208,8 +208,8 @@ public final class GiftBoxMenu extends Menu {
             @Override
             public List<ItemStack> peek() {
                 List<ItemStack> result = new ArrayList<>();
-                for (int link : file.contentSlots()) {
-                    ItemStack item = getInventory().getItem(link);
+                for (int slot : file.contentSlots()) {
+                    ItemStack item = getInventory().getItem(slot);
                     if (item != null && !item.getType().isAir() && item.getAmount() > 0) result.add(item.clone());
                 }
                 return result;
@@ -218,7 +218,7 @@ public final class GiftBoxMenu extends Menu {
             /** Leert die Content-Slots und schliesst die Box einen Tick spaeter. */
             @Override
             public void take() {
-                for (int link : file.contentSlots()) getInventory().setItem(link, null);
+                for (int slot : file.contentSlots()) getInventory().setItem(slot, null);
                 // Set right after the slots are emptied, so the onClose caused by the delayed
                 // close finds sent true and returnItems hands nothing back.
                 sent = true;
@@ -256,10 +256,10 @@ public final class GiftBoxMenu extends Menu {
         returned = true;
         List<ItemStack> left = new ArrayList<>();
         Inventory inv = getInventory();
-        for (int link : file.contentSlots()) {
-            ItemStack item = inv.getItem(link);
+        for (int slot : file.contentSlots()) {
+            ItemStack item = inv.getItem(slot);
             if (item != null && !item.getType().isAir()) left.add(item);
-            inv.setItem(link, null);
+            inv.setItem(slot, null);
         }
         if (left.isEmpty()) return;
         // On shutdown nothing goes into the inventory; all items are stored for the viewer.

@@ -150,14 +150,14 @@ final class GiftCommand implements CommandExecutor, TabCompleter {
      *  take(), und nur wenn noch ein gleicher Stapel in mindestens dieser Menge in der
      *  Hand liegt. */
     private void hand(Player player, NameIndex.Target target, String message) {
-        ItemStack leave = player.getInventory().getItemInMainHand();
-        if (leave == null || leave.getType().isAir() || leave.getAmount() <= 0) {
+        ItemStack held = player.getInventory().getItemInMainHand();
+        if (held == null || held.getType().isAir() || held.getAmount() <= 0) {
             plugin.refuse(player, "send-nothing-hand", Map.of());
             return;
         }
         // Snapshot taken now; valid() later requires a similar stack of at least this amount, so
         // swapping the held item in between cancels the send.
-        ItemStack expected = leave.clone();
+        ItemStack expected = held.clone();
         plugin.gifts().send(player, target, message, new Gifts.Source() {
             @Override
             public boolean valid() {

@@ -230,9 +230,9 @@ public final class GiftPlugin extends GiftBase {
         }
     }
 
-    void tellClickable(Player player, String key, Map<String, String> values, String hoverKey) {
+    void tellClickable(Player player, String key, Map<String, String> values, String command) {
         // Unlike tell, this calls clickable directly on the current thread without going through
         // the scheduler.
-        clickable(player, key, values, hoverKey);
+        clickable(player, key, values, command);
     }
 }

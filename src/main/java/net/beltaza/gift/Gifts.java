@@ -695,7 +695,7 @@ final class Gifts {
             // callback. A null result is treated as not scheduled, so the fallback runs.
             Object scheduler = player.getClass().getMethod("getScheduler").invoke(player);
             // The task argument the scheduler passes in is ignored.
-            Consumer<Object> task = $ -> run.run();
+            Consumer<Object> task = ignored -> run.run();
             Object scheduled = scheduler.getClass()
                     .getMethod("run", Plugin.class, Consumer.class, Runnable.class)
                     .invoke(scheduler, plugin, task, ifGone);

@@ -139,16 +139,16 @@ public final class GiftsMenu extends Menu {
         int page = Math.min(this.page, pages() - 1);
         int offset = page * slots.size();
 
-        ItemSpec reveal = config.item("gift");
+        ItemSpec giftItem = config.item("gift");
         for (int i = 0; i < slots.size(); i++) {
             int slot = slots.get(i);
             int index = offset + i;
 
             // Without a gift item in the config every content slot stays empty and nothing enters
             // shown, so no gift can be clicked.
-            if (index < gifts.size() && reveal != null) {
+            if (index < gifts.size() && giftItem != null) {
                 GiftStore.Gift gift = gifts.get(index);
-                inventory.setItem(slot, displayOnly(reveal.build(giftValues(gift, values))));
+                inventory.setItem(slot, displayOnly(giftItem.build(giftValues(gift, values))));
                 shown.put(slot, gift);
             } else {
                 inventory.setItem(slot, null);
